@@ -133,7 +133,7 @@ public class JmxCollector extends JCollector {
      * @return a JasmineIndicValue
      */
     @Override
-    public JasmineIndicValue getLastResult() throws JasmineCollectorException {
+    public synchronized JasmineIndicValue getLastResult() throws JasmineCollectorException {
         // The built value is reused until addResult stores fresh metrics and clears it.
         if (cached != null) {
             logger.debug("cached value returned");
@@ -283,7 +283,7 @@ public class JmxCollector extends JCollector {
     /**
      * @return true if we need new polled values (initially and when too old)
      */
-    public boolean needResult() {
+    public synchronized boolean needResult() {
         // True when nothing has been polled yet, or when the last poll was already turned into a
         // result.
         if (metrics == null) {
@@ -301,7 +301,7 @@ public class JmxCollector extends JCollector {
      * Add new polled values
      * @param metrics polled attributes 
      */
-    public void addResult(List<Metric> metrics) {
+    public synchronized void addResult(List<Metric> metrics) {
         // An empty poll is ignored, which keeps the previous metrics and cached value.
         if (metrics.size() == 0) {
             logger.warn("Empty metric list");
