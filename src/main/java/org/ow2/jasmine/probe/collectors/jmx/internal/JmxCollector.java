@@ -351,6 +351,7 @@ public class JmxCollector extends JCollector {
     private boolean isWanted(String attr) {
         // For example, "Usage.used" has root "Usage" and is wanted if either string is listed.
         String root = attrName(attr);
+        if (attrlist.isEmpty()) return true; //no attr property: all the attributes
         for (String elem: attrlist) {
             if (elem.equals(attr) || elem.equals(root)) return true;
         }

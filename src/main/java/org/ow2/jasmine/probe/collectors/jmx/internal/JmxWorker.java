@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 
@@ -84,7 +85,15 @@ public class JmxWorker implements Runnable {
             long timestamp = System.currentTimeMillis();
             List<Metric> metrics = new ArrayList<Metric>();
             for (ObjectName name : mbsc.queryNames(collector.getObjectName(), null)) {
-                metrics.add(new Metric(timestamp, mbsc.getAttributes(name, attributes)));
+                String[] names = attributes;
+                if (names.length == 0) { // no attr list: all the attributes of the MBean
+                    MBeanAttributeInfo[] infos = mbsc.getMBeanInfo(name).getAttributes();
+                    names = new String[infos.length];
+                    for (int i = 0; i < infos.length; i++) {
+                        names[i] = infos[i].getName();
+                    }
+                }
+                metrics.add(new Metric(timestamp, mbsc.getAttributes(name, names)));
             }
             collector.addResult(metrics);
         } catch (Exception e) {

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
@@ -170,6 +171,13 @@ public class JmxCollectorServiceTest {
 
         Map<String, Number> later = JmxCollectorTest.values(next(collector, first));
         assertTrue(later.get("Count").intValue() > values.get("Count").intValue());
+    }
+
+    @Test
+    public void withoutAttrEveryAttributeIsPolled() throws Exception {
+        JasmineCollector collector = service.getCollector(indicator("jmx", "local", null), 10, "all");
+        assertEquals(new TreeSet<String>(Arrays.asList("Count", "Counts[0]", "Counts[1]", "Sizes.a", "Sizes.b",
+                "Usage.max", "Usage.used")), new TreeSet<String>(JmxCollectorTest.values(next(collector, null)).keySet()));
     }
 
     @Test
